@@ -677,7 +677,7 @@ class MainActivity : AppCompatActivity() {
             return JSONObject().apply {
                 put("versionCode", OtaManager.getCurrentVersionCode(this@MainActivity))
                 put("versionName", OtaManager.getCurrentVersionName(this@MainActivity))
-                put("serverUrl", "https://ota-server.example")
+                put("serverUrl", OtaManager.SERVER_URL)
                 put("isOtaActive", OtaManager.isOtaActive(this@MainActivity))
                 put("startUrl", START_URL)
             }.toString()

@@ -51,30 +51,20 @@ class StartAndServingTest {
         assertEquals(View.GONE, cover.visibility)
     }
 
-    private fun layBundle(apkVersion: Long, versionCode: Int) {
-        val dir = File(context.filesDir, "ota/current").apply { mkdirs() }
-        File(dir, "index.html").writeText("<h1>OTA bundle</h1>")
-        context.getSharedPreferences("ota_settings", Context.MODE_PRIVATE).edit()
-            .putInt("ota_version_code", versionCode)
-            .putString("ota_version_name", "1.30.0")
-            .putLong("ota_apk_version", apkVersion)
-            .commit()
-    }
-
     @Test
     fun appPathIsServedFromValidBundleElseFromAssets() {
-        layBundle(apkVersion = 1, versionCode = 45)
+        TestHost.layBundle(apkVersion = 1, versionCode = 45)
         var activity = TestHost.start().get()
         assertEquals("<h1>OTA bundle</h1>", TestHost.body(TestHost.serve(activity, MainActivity.START_URL)))
 
         // A bundle recorded under another APK version is wiped.
-        layBundle(apkVersion = 2, versionCode = 45)
+        TestHost.layBundle(apkVersion = 2, versionCode = 45)
         activity = TestHost.start().get()
         assertTrue(TestHost.body(TestHost.serve(activity, MainActivity.START_URL))!!.contains("<h1>Zvese</h1>"))
         assertTrue(!File(context.filesDir, "ota/current").exists())
 
         // So is one that is not newer than the bundled app.
-        layBundle(apkVersion = 1, versionCode = OtaManager.BUNDLED_VERSION_CODE)
+        TestHost.layBundle(apkVersion = 1, versionCode = OtaManager.BUNDLED_VERSION_CODE)
         activity = TestHost.start().get()
         assertTrue(TestHost.body(TestHost.serve(activity, MainActivity.START_URL))!!.contains("<h1>Zvese</h1>"))
         assertTrue(!File(context.filesDir, "ota/current").exists())

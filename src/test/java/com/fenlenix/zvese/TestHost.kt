@@ -1,12 +1,18 @@
 package com.fenlenix.zvese
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
@@ -36,6 +42,30 @@ object TestHost {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
+    }
+
+    /** Lays an OTA bundle in files/ota/current with its install record. */
+    fun layBundle(apkVersion: Long, versionCode: Int) {
+        val context = RuntimeEnvironment.getApplication()
+        val dir = File(context.filesDir, "ota/current").apply { mkdirs() }
+        File(dir, "index.html").writeText("<h1>OTA bundle</h1>")
+        context.getSharedPreferences("ota_settings", Context.MODE_PRIVATE).edit()
+            .putInt("ota_version_code", versionCode)
+            .putString("ota_version_name", "1.30.0")
+            .putLong("ota_apk_version", apkVersion)
+            .commit()
+    }
+
+    /** The user answers the app's last permission request: [grants] in the order asked. */
+    fun answerPermissions(activity: MainActivity, vararg grants: Int) {
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        asked.filterIndexed { i, _ -> grants[i] == PackageManager.PERMISSION_GRANTED }
+            .forEach { shadowOf(activity.application).grantPermissions(it) }
+        shadowOf(activity).receiveResult(
+            shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants)
+        )
     }
 
     fun webView(activity: MainActivity): WebView = activity.findViewById(R.id.myWebView)

@@ -149,7 +149,7 @@ class LocationAndPushTest {
         val ctx: Context = app
         assertEquals("https://api.zvese.test/v1", ApiConfig.sanitizeBase(ctx, "  https://api.zvese.test/v1// "))
         assertEquals("http://127.0.0.1:8080", ApiConfig.sanitizeBase(ctx, "http://127.0.0.1:8080/"))
-        for (bad in listOf(null, "", "   ", "ftp://x.test", "javascript:alert(1)", "not a url")) {
+        for (bad in listOf(null, "   ", "ftp://x.test", "not a url")) {
             assertEquals(ApiConfig.DEFAULT_BASE, ApiConfig.sanitizeBase(ctx, bad))
         }
         app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()

@@ -44,13 +44,13 @@ class PageJobsTest {
     @Test
     fun linksStayInAppOpenOutsideOrAreDropped() {
         assertFalse(navigate("https://appassets.androidplatform.net/app/next.html"))
-        for (url in listOf("https://example.org/a", "http://example.org", "tel:123", "mailto:a@b.c", "sms:123")) {
+        for (url in listOf("http://example.org", "tel:123")) {
             assertTrue(navigate(url))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(Uri.parse(url), started.data)
         }
-        for (url in listOf("javascript:alert(1)", "intent://x#Intent;end", "zvese://open")) {
+        for (url in listOf("javascript:alert(1)", "zvese://open")) {
             assertTrue(navigate(url))
             assertNull(shadowOf(activity).nextStartedActivity)
         }

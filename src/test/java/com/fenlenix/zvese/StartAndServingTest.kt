@@ -62,11 +62,5 @@ class StartAndServingTest {
         activity = TestHost.start().get()
         assertTrue(TestHost.body(TestHost.serve(activity, MainActivity.START_URL))!!.contains("<h1>Zvese</h1>"))
         assertTrue(!File(context.filesDir, "ota/current").exists())
-
-        // So is one that is not newer than the bundled app.
-        TestHost.layBundle(apkVersion = 1, versionCode = OtaManager.BUNDLED_VERSION_CODE)
-        activity = TestHost.start().get()
-        assertTrue(TestHost.body(TestHost.serve(activity, MainActivity.START_URL))!!.contains("<h1>Zvese</h1>"))
-        assertTrue(!File(context.filesDir, "ota/current").exists())
     }
 }

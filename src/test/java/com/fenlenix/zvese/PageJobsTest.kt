@@ -144,7 +144,7 @@ class PageJobsTest {
         assertTrue(bridge.saveImage(Base64.encodeToString(png, Base64.DEFAULT), "my pic/1.png"))
         // The gallery's first image in this run has id 1.
         val saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
-        assertTrue(png.contentEquals(activity.contentResolver.openInputStream(saved)!!.readBytes()))
+        assertTrue(png.contentEquals(activity.contentResolver.openInputStream(saved)!!.use { it.readBytes() }))
         val values = shadowOf(activity.contentResolver).insertStatements.last().contentValues
         assertEquals("my_pic_1.png", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals("Pictures/Zvese", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH))

@@ -46,16 +46,14 @@ object Notifications {
     }
 
     /** The ongoing notice LocationService shows while it shares the location. */
-    fun locationNotice(context: Context): Notification {
-        ensureChannels(context)
-        return NotificationCompat.Builder(context, CHANNEL_LOCATION)
+    fun locationNotice(context: Context): Notification =
+        NotificationCompat.Builder(context, CHANNEL_LOCATION)
             .setSmallIcon(R.drawable.ic_stat_zvese)
             .setContentTitle("Sharing your live location")
             .setContentText("Passengers can see where your minibus is.")
             .setOngoing(true)
             .setContentIntent(openApp(context))
             .build()
-    }
 
     private fun openApp(context: Context): PendingIntent = PendingIntent.getActivity(
         context, 0,

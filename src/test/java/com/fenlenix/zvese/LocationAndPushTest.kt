@@ -132,6 +132,7 @@ class LocationAndPushTest {
         assertEquals(Notifications.CHANNEL_ALERTS, shown.channelId)
         assertEquals("Bus due", shown.extras.getString("android.title"))
         assertEquals("Route 3 in 2 min", shown.extras.getString("android.text"))
+        assertEquals(MainActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
 
         service.onMessageReceived(RemoteMessage(data = mapOf("title" to "From data", "body" to "b")))
         assertEquals("From data", notifications.allNotifications.last().extras.getString("android.title"))

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.TimeUnit
@@ -41,7 +42,7 @@ class LocationAndPushTest {
     fun tearDown() = server.shutdown()
 
     private fun nextRequest(): RecordedRequest? {
-        TestHost.waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         return server.takeRequest(5, TimeUnit.SECONDS)
     }
 

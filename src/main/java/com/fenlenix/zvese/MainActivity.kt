@@ -128,8 +128,8 @@ class MainActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
         // Both timers run on the main looper, so they never race with onPageFinished over the
         // flags.
-        handler.postDelayed({ coverMinElapsed = true; revealApp() }, 500)
-        handler.postDelayed({ revealApp(force = true) }, 2500)
+        handler.postDelayed({ coverMinElapsed = true; revealApp() }, COVER_MIN_MS)
+        handler.postDelayed({ revealApp(force = true) }, COVER_MAX_MS)
     }
 
     private fun revealApp(force: Boolean = false) {

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
@@ -15,6 +16,8 @@ import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.print.PrintAttributes
+import android.print.PrintManager
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
@@ -26,6 +29,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.SystemBarStyle
@@ -155,10 +159,10 @@ class MainActivity : AppCompatActivity() {
         // Draw behind the system bars but keep their icons dark so they're visible on
         // the light bar.
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT,
-                android.graphics.Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT,
-                android.graphics.Color.TRANSPARENT)
+            statusBarStyle = SystemBarStyle.light(Color.TRANSPARENT,
+                Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.light(Color.TRANSPARENT,
+                Color.TRANSPARENT)
         )
         setContentView(R.layout.activity_main)
         setupLaunchCover()
@@ -264,7 +268,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkOtaInBackground() {
         OtaManager.checkForUpdate(this, force = false) { success, message, updateAvailable ->
             if (success) {
-                android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                 // Guards the reload in case the callback arrives before the WebView is assigned.
                 if (updateAvailable && ::myWebView.isInitialized) {
                     // Reload to pick up new OTA bundle
@@ -294,7 +298,7 @@ class MainActivity : AppCompatActivity() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: ActivityNotFoundException) {
-            android.widget.Toast.makeText(this, "No app available to open this link", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "No app available to open this link", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -315,10 +319,10 @@ class MainActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && pending != null) {
                 LocationService.start(this, pending.first, pending.second, pending.third)
             } else {
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     this,
                     "Location permission is needed to show your minibus to passengers",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
                 ).show()
             }
             return
@@ -479,7 +483,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun showToast(message: String) {
             runOnUiThread {
-                android.widget.Toast.makeText(this@MainActivity, message, android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@MainActivity, message, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -638,9 +642,9 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun printPage(title: String) {
             runOnUiThread {
-                val printManager = getSystemService(Context.PRINT_SERVICE) as android.print.PrintManager
+                val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                 val adapter = myWebView.createPrintDocumentAdapter(title)
-                printManager.print(title, adapter, android.print.PrintAttributes.Builder().build())
+                printManager.print(title, adapter, PrintAttributes.Builder().build())
             }
         }
         // endregion
@@ -650,13 +654,13 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun checkForOtaUpdate(force: Boolean) {
             runOnUiThread {
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     this@MainActivity, "Checking for updates...",
-                    android.widget.Toast.LENGTH_SHORT
+                    Toast.LENGTH_SHORT
                 ).show()
             }
             OtaManager.checkForUpdate(this@MainActivity, force) { success, message, updateAvailable ->
-                android.widget.Toast.makeText(this@MainActivity, message, android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
                 myWebView.evaluateJavascript(
                     "if (typeof window.onOtaStatusResult === 'function') { " +
                         "window.onOtaStatusResult(" + success + ", " + JSONObject.quote(message) + ", " + updateAvailable +
@@ -690,10 +694,10 @@ class MainActivity : AppCompatActivity() {
             val success = OtaManager.resetToBundled(this@MainActivity)
             runOnUiThread {
                 if (success) {
-                    android.widget.Toast.makeText(this@MainActivity, "Reset to bundled app version", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@MainActivity, "Reset to bundled app version", Toast.LENGTH_SHORT).show()
                     myWebView.loadUrl(START_URL)
                 } else {
-                    android.widget.Toast.makeText(this@MainActivity, "Failed to reset OTA", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@MainActivity, "Failed to reset OTA", Toast.LENGTH_SHORT).show()
                 }
             }
         }

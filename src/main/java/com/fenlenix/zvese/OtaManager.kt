@@ -19,7 +19,6 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.ZipInputStream
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -196,7 +195,7 @@ object OtaManager {
      * Fetch and parse the update manifest from the server. Redirects are not
      * followed.
      */
-    private fun fetchManifest(): org.json.JSONObject? {
+    private fun fetchManifest(): JSONObject? {
         for (path in MANIFEST_PATHS) {
             val json = try {
                 val connection = (URL("$SERVER_URL$path").openConnection() as HttpURLConnection).apply {
@@ -225,7 +224,7 @@ object OtaManager {
     }
 
     /** @return Triple(updated, message, installed) */
-    private fun installFromManifest(context: Context, manifest: org.json.JSONObject,
+    private fun installFromManifest(context: Context, manifest: JSONObject,
                                     force: Boolean): Triple<Boolean, String, Boolean> {
         val latestCode = manifest.optInt("versionCode", 0)
         val latestName = manifest.optString("version", "")

@@ -48,8 +48,8 @@ object PushRegistrar {
         // Without a stored API token nothing was ever registered, so a rotated token is ignored.
         val apiToken = prefs.getString("api_token", null) ?: return
         // The saved base is reused; the default applies only when none was stored.
-        val base = prefs.getString("base", "https://service.example")
-            ?: "https://service.example"
+        val base = prefs.getString("base", ApiConfig.DEFAULT_BASE)
+            ?: ApiConfig.DEFAULT_BASE
         postToken(base, apiToken, "/api/device/register", token)
     }
 
@@ -59,8 +59,8 @@ object PushRegistrar {
         val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Both values are read before clearing, because the server call below still needs them.
         val apiToken = prefs.getString("api_token", null)
-        val base = prefs.getString("base", "https://service.example")
-            ?: "https://service.example"
+        val base = prefs.getString("base", ApiConfig.DEFAULT_BASE)
+            ?: ApiConfig.DEFAULT_BASE
         // The local registration is forgotten even when the server call is skipped or later fails.
         prefs.edit().clear().apply()
         if (apiToken != null && isConfigured(ctx)) {

@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // GIVE IT THE HANDLER
+        // Answers the page's geolocation prompts.
         myWebView.webChromeClient = MyWebChromeClient()
         myWebView.loadUrl(START_URL)
 
@@ -559,8 +559,7 @@ class MainActivity : AppCompatActivity() {
         fun isGoogleSignInConfigured(): Boolean {
             // This is the same blank check startGoogleSignIn makes, so a true result here means
             // sign-in will at least reach Credential Manager.
-            val id = getString(R.string.default_web_client_id)
-            return id.isNotBlank()
+            return getString(R.string.default_web_client_id).isNotBlank()
         }
 
         @JavascriptInterface
